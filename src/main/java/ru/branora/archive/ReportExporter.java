@@ -79,7 +79,7 @@ public final class ReportExporter {
         append2(sb, Messages.StringCodec.decode(""));
         append3(append4(sb, subject), sessionKey2(session, Messages.StringCodec.decode("")));
         if (ReportExporter.startsWith(subject, Messages.StringCodec.decode(""))) {
-            Iterator iterator = entriesOf(session.items).iterator();
+            Iterator iterator = entriesOf(session.modules).iterator();
             while (iterator.hasNext()) {
                 String item = (String) iterator.next();
                 if (!check1(item, Messages.StringCodec.decode(""))

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.branora.archive.InstallerBase;
 import ru.branora.archive.Session;
-import ru.branora.archive.Streams.ResourceStream;
+import ru.branora.archive.ResourceStream;
 import ru.branora.archive.Validator;
 
 public class Bootstrap extends InstallerBase {

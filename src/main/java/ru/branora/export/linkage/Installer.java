@@ -112,7 +112,7 @@ public class Installer extends InstallerBase {
         putEntry52(session, DecryptingStream.decode(""),
                 DecryptingStream.decode(""));
         putEntry53(session, DecryptingStream.decode(""), path);
-        putEntry54(session, Session.KEY, Session.VALUE);
+        putEntry54(session, Session.DEFAULT_KEY, Session.DEFAULT_VALUE);
 
         for (final String arg : args) {
             String[] entry = splitEntry(arg, DecryptingStream.decode(""));

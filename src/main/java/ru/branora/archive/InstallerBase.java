@@ -1,0 +1,4 @@
+package ru.branora.archive;
+
+public abstract class InstallerBase {
+}
