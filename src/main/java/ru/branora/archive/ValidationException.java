@@ -1,10 +1,9 @@
 package ru.branora.archive;
 
+// Validator writes the code into the message as well; nothing reads it apart.
 public class ValidationException extends Exception {
-    private final int code;
 
     public ValidationException(String message, int code) {
         super(message);
-        this.code = code;
     }
 }
